@@ -41,6 +41,7 @@ public class DataFrame {
         return options;
     }
 
+    @JsonProperty("operations")
     public List<Operation> getOps() {
         return ops;
     }

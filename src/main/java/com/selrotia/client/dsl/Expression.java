@@ -79,6 +79,7 @@ public abstract class Expression extends ExpressionBuilder {
 
     public static class Fun extends Expression {
 
+        @JsonProperty("value")
         public final String fun;
         public final List<Expression> arg;
 
