@@ -134,9 +134,6 @@ class SparkJobs {
     }
 
     private static String format(DataFormat format) {
-        if (format == null) {
-            return "parquet";
-        }
         return format == DataFormat.TEXT_PLAIN ? "text" : format.name().toLowerCase(Locale.ROOT);
     }
 
