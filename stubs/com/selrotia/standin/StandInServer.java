@@ -68,10 +68,6 @@ public class StandInServer {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     public static void main(String[] args) throws IOException {
         int pageSize = args.length > 2 ? Integer.parseInt(args[2]) : 100;
         String username = args.length > 4 ? args[3] : null;
