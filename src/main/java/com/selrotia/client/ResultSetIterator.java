@@ -63,6 +63,7 @@ public class ResultSetIterator implements Iterator<Map<String, Object>> {
 
     @Override
     public Map<String, Object> next() {
+        hasNext();
         return iterator.next();
     }
 }
