@@ -1,9 +1,11 @@
 package com.selrotia.client;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.selrotia.client.dsl.Expression;
 import com.selrotia.client.option.DataFormat;
 import org.junit.jupiter.api.Test;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -21,6 +23,12 @@ class ExpressionsTest extends StandInFixture {
                 .select(expressions).collect().getPayload();
         assertEquals(1, rows.size());
         return rows.get(0);
+    }
+
+    @Test
+    void functionNamesTravelUnderTheNameTheServerReads() throws IOException {
+        String json = new ObjectMapper().writeValueAsString(count("*"));
+        assertTrue(json.contains("\"value\":\"count\""), json);
     }
 
     @Test
