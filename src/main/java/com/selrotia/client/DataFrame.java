@@ -444,7 +444,7 @@ public class DataFrame {
     public WriteRequestBuilder write(String dataLinkId) {
         return WriteRequestBuilder.newBuilder(engine)
                 .dataLinkId(dataLinkId)
-                .datafram(this);
+                .dataFrame(this);
     }
 
 }

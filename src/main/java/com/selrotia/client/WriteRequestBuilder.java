@@ -48,7 +48,7 @@ public class WriteRequestBuilder {
         return this;
     }
 
-    WriteRequestBuilder datafram(DataFrame zdf) {
+    WriteRequestBuilder dataFrame(DataFrame zdf) {
         this.zdf = zdf;
         return this;
     }
