@@ -8,7 +8,7 @@ import com.selrotia.client.synsugar.Catalog;
  * Entry point for building data frames, catalog access and SQL queries.
  */
 public interface Session {
-    DataFrameBuilder read(String format);
+    DataFrameBuilder read(String dataLinkId);
     Catalog catalog();
     DataFrame sql(String sql);
 }

@@ -14,7 +14,7 @@ public class Catalog {
     }
 
     /**
-     * Reads the "list" source through the "catalog" format.
+     * Reads the "list" source of the "catalog" data link.
      */
     public DataFrame list() {
         return session.read(CATALOG).from(LIST);
