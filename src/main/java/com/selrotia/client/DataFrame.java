@@ -335,15 +335,15 @@ public class DataFrame {
     }
 
     private DataFrame addOperation(Operation operation) {
-        DataFrame newDe = new DataFrame(
+        DataFrame newDf = new DataFrame(
                 dataLinkId,
                 reference,
                 dataFormat,
                 options,
                 merge(operation),
                 stage);
-        newDe.setDataEngine(engine);
-        return newDe;
+        newDf.setDataEngine(engine);
+        return newDf;
     }
 
     private String uuid() {
@@ -364,18 +364,18 @@ public class DataFrame {
                         uuid()));
     }
 
-    public DataFrame join(DataFrame de, Expression expr) {
+    public DataFrame join(DataFrame df, Expression expr) {
         return addOperation(
                 new Join(
-                        de,
+                        df,
                         expr,
                         uuid()));
     }
 
-    public DataFrame leftJoin(DataFrame de, Expression expr) {
+    public DataFrame leftJoin(DataFrame df, Expression expr) {
         return addOperation(
                 new LeftJoin(
-                        de,
+                        df,
                         expr,
                         uuid()));
     }

@@ -54,7 +54,7 @@ public class DataFrameBuilder {
 
     public DataFrame build() {
         String uid = UUID.randomUUID().toString();
-        DataFrame de = new DataFrame(
+        DataFrame df = new DataFrame(
                 dataLinkId,
                 reference,
                 dataFormat,
@@ -62,7 +62,7 @@ public class DataFrameBuilder {
                 ImmutableList.of(),
                 uid
         );
-        de.setDataEngine(engine);
-        return de;
+        df.setDataEngine(engine);
+        return df;
     }
 }

@@ -43,8 +43,8 @@ class RestClient implements DataEngine {
     }
 
     @Override
-    public ResultSet collect(DataFrame de) throws IOException, JobException {
-        String body = mapper.writeValueAsString(de);
+    public ResultSet collect(DataFrame df) throws IOException, JobException {
+        String body = mapper.writeValueAsString(df);
         HttpResponse rsp = Request.Post(String.format("http://%s:%d/job/collect", host, port))
                 .bodyString(body, ContentType.APPLICATION_JSON)
                 .addHeader("Cookie", "JSESSIONID="+jsession)
