@@ -45,9 +45,8 @@ public class DataFrameBuilder {
 
     public DataFrame from(String source, String ...sources) {
         List<String> resList = new ArrayList<>();
-        List<String> sourcesList = Arrays.asList(sources);
         resList.add(source);
-        resList.addAll(sourcesList);
+        resList.addAll(Arrays.asList(sources));
         reference = resList;
         return build();
     }
